@@ -1,6 +1,11 @@
 package de.braretix.storageserver;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import de.braretix.storageserver.config.StorageserverConfiguration;
+import de.braretix.storageserver.service.FileManagementException;
+import de.braretix.storageserver.service.FileManagementService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -135,6 +140,19 @@ class StorageserverApplicationTest {
     assertThat(post("trashFile", "basePath", "trash", "filename", "dir"))
         .isEqualTo("Moving directories to the trash is not allowed");
     assertThat(source.getParent()).isDirectory();
+  }
+
+  @Test
+  void trashFileFailsAndKeepsFileWhenTimeIsNotSet() throws Exception {
+    final Path source = file("late/a.txt", "x");
+    // Java stores no last-modified time after 2262, so this clock's time is not applied.
+    final FileManagementService service = new FileManagementService(
+        new StorageserverConfiguration(_root.toFile(), FILE_PERMISSIONS, "rwxr-x---"),
+        Clock.fixed(Instant.parse("2300-01-01T00:00:00Z"), ZoneOffset.UTC));
+
+    assertThatThrownBy(() -> service.moveFileToTrash("late", "a.txt"))
+        .isInstanceOf(FileManagementException.class);
+    assertThat(source).hasContent("x");
   }
 
   @Test

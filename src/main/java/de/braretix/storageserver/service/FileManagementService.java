@@ -14,6 +14,7 @@ import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Clock;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Set;
 
@@ -34,6 +35,8 @@ import org.springframework.util.FileSystemUtils;
 public class FileManagementService {
   private static final String FILES_DIR = "files";
   private static final String TRASH_DIR = "trash";
+  // The coarsest last-modified time resolution of common filesystems (FAT keeps two seconds).
+  private static final Duration TIMESTAMP_RESOLUTION = Duration.ofSeconds(2);
   private static final Logger LOG =
           LoggerFactory.getLogger(FileManagementService.class);
   private final Clock _clock;
@@ -162,7 +165,8 @@ public class FileManagementService {
    *             interpreted as relative to the root path.
    * @param filename The filename of the file to be moved.
    * @throws IOException If the trash directory could not be created.
-   * @throws FileManagementException if the specified file is a directory or could not be moved.
+   * @throws FileManagementException if the specified file is a directory, could not be moved or
+   *                                 its last-modified time could not be set in the trash.
    */
   public void moveFileToTrash(final String path, final String filename)
           throws IOException, FileManagementException {
@@ -193,12 +197,14 @@ public class FileManagementService {
       Files.setLastModifiedTime(targetFile, FileTime.from(now));
       final FileTime lastModifiedTime =
               Files.getLastModifiedTime(targetFile, LinkOption.NOFOLLOW_LINKS);
-      // The trash relies on the last-modified time; without it the file is put back.
-      if (now.isAfter(lastModifiedTime.toInstant())) {
+      // The trash relies on the last-modified time; without it the file is put back and the call
+      // fails. A time stored coarser than the clock still counts as set.
+      if (now.minus(TIMESTAMP_RESOLUTION).isAfter(lastModifiedTime.toInstant())) {
         LOG.warn("Could not set last-modified-time on trash file. "
                          + "Moving '{}' back to '{}', to prevent unintended data loss.",
                  targetFile.toString(), srcFile.toString());
         Files.move(targetFile, srcFile, StandardCopyOption.REPLACE_EXISTING);
+        throw new FileManagementException("Could not set the trash time of " + srcFile);
       }
     } catch (final IllegalStateException | IOException | SecurityException e) {
       LOG.error("Could not move '" + srcFile.toString() + "' to trash", e);
