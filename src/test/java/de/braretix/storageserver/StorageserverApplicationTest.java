@@ -50,7 +50,9 @@ class StorageserverApplicationTest {
 
   @DynamicPropertySource
   static void rootPath(final DynamicPropertyRegistry registry) {
-    registry.add("storageserver.root-path", () -> _root.toString());
+    // Relative to the working directory, as a root path may be given.
+    registry.add("storageserver.root-path",
+        () -> Path.of("").toAbsolutePath().relativize(_root).toString());
   }
 
   @TestConfiguration

@@ -51,8 +51,9 @@ public class FileManagementService {
   public FileManagementService(final StorageserverConfiguration config,
                                final Clock clock) {
     // Normalizing the root once makes the files and trash paths canonical prefixes for
-    // checkWithin.
-    final Path rootPath = config.getRootPath().toPath().normalize();
+    // checkWithin. It is made absolute against the working directory, as the servlet container
+    // would resolve a relative upload target against its own work directory.
+    final Path rootPath = config.getRootPath().toPath().toAbsolutePath().normalize();
     final Path filesDirectory = rootPath.resolve(FILES_DIR);
     _filesPath = filesDirectory.toString();
     _trashPath = rootPath.resolve(TRASH_DIR).toString();
