@@ -203,12 +203,12 @@ public class FileManagementService {
       if (now.minus(TIMESTAMP_RESOLUTION).isAfter(lastModifiedTime.toInstant())) {
         LOG.warn("Could not set last-modified-time on trash file. "
                          + "Moving '{}' back to '{}', to prevent unintended data loss.",
-                 targetFile.toString(), srcFile.toString());
+                 targetFile, srcFile);
         Files.move(targetFile, srcFile, StandardCopyOption.REPLACE_EXISTING);
         throw new FileManagementException("Could not set the trash time of " + srcFile);
       }
     } catch (final IllegalStateException | IOException | SecurityException e) {
-      LOG.error("Could not move '" + srcFile.toString() + "' to trash", e);
+      LOG.error("Could not move '" + srcFile + "' to trash", e);
       throw new FileManagementException(e);
     }
   }
